@@ -293,7 +293,7 @@ class LivePlayerFragment : Fragment() {
             isFocusable = true
             // Sees every touch before the children do. This drives the tap-outside-to-dismiss
             // keyboard logic.
-            setOnDispatchTouchEventObserver { ev ->
+            onDispatchTouchEventObserver = { ev ->
                 onRootDispatchTouch(ev)
             }
         }
@@ -722,7 +722,7 @@ class LivePlayerFragment : Fragment() {
         playerFragment = PlayerFragment.newInstance().apply {
             // Player callbacks are moved to the UI thread and dropped when no activity is
             // attached.
-            setOnStateChanged { state ->
+            onStateChanged = { state ->
                 activity?.runOnUiThread {
                     currentPlayerState = state
                     // Reaching "playing" ends any pending stream retry.
@@ -734,7 +734,7 @@ class LivePlayerFragment : Fragment() {
                     updatePlayPauseIcon()
                 }
             }
-            setOnPlayerError { message, code ->
+            onPlayerError = { message, code ->
                 activity?.runOnUiThread {
                     lastErrorMessage = message
                     lastErrorCode = code

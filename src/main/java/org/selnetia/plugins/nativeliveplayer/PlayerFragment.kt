@@ -138,8 +138,9 @@ class PlayerFragment : Fragment() {
             // non-null values.
             val code = exception.errorType?.name ?: "player_error"
             onPlayerError?.invoke(message, code)
-            // Also forward to LiveStreamingActivity's error listener if set
-            LiveStreamingActivity.onErrorListener?.invoke(message, code)
+            // Also forward to LivePlayerFragment's error listener, which the plugin sets to send
+            // the onError event to JS
+            LivePlayerFragment.onErrorListener?.invoke(message, code)
         }
 
         override fun onRebuffering() {
