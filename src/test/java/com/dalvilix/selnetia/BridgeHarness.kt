@@ -2,6 +2,8 @@ package com.dalvilix.selnetia
 
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import com.getcapacitor.Bridge
@@ -13,6 +15,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -32,6 +35,23 @@ class RecordingShadowWebView : ShadowWebView() {
 }
 
 fun scriptsOf(webView: WebView): MutableList<String> = Shadow.extract<RecordingShadowWebView>(webView).scripts
+
+/** The view and everything under it. */
+fun View.descendants(): List<View> =
+    listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).descendants() } } ?: emptyList())
+
+/** Runs the main looper for that long: posted work, animations and layout passes. */
+fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** Waits for work on other threads (the stand-in player's loads) to reach the main looper. */
+fun waitUntil(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting until $what" }
+        Thread.sleep(10)
+        idleFor(20)
+    }
+}
 
 /**
  * Starts MainActivity as Android does and calls plug-ins the way the web app does: an
@@ -79,6 +99,11 @@ class BridgeHarness {
         handler.postMessage("""{"callbackId":"$id","pluginId":"$pluginId","methodName":"$method","options":$options}""")
         settle()
         return id
+    }
+
+    /** Ends the activity as Android does, so no fragment outlives its test. */
+    fun finish() {
+        controller.pause().stop().destroy()
     }
 
     /** Lets the plug-in thread and the main looper finish what they were given. */

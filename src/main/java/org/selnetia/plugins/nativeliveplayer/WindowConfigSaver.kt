@@ -59,8 +59,9 @@ class WindowConfigSaver(private val activity: Activity) {
         // Restore orientation
         activity.requestedOrientation = savedRequestedOrientation
 
-        // Restore soft input mode
-        activity.window.setSoftInputMode(savedSoftInputMode)
+        // Restore soft input mode. Through the attributes, since setSoftInputMode ignores the
+        // unspecified mode (0) and would leave adjustResize in place.
+        activity.window.attributes = activity.window.attributes.apply { softInputMode = savedSoftInputMode }
 
         // Restore keep screen on flag
         if (!savedKeepScreenOnFlag) {
