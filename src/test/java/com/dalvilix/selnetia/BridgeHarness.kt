@@ -1,11 +1,15 @@
 package com.dalvilix.selnetia
 
+import android.app.Activity
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import com.getcapacitor.Bridge
 import com.getcapacitor.MessageHandler
 import org.robolectric.Robolectric
@@ -42,6 +46,16 @@ fun View.descendants(): List<View> =
 
 /** Runs the main looper for that long: posted work, animations and layout passes. */
 fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** Shows the soft keyboard that tall, or hides it at 0, as the window's insets tell the views. */
+fun keyboard(activity: Activity, height: Int) {
+    val insets = WindowInsetsCompat.Builder()
+        .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, height))
+        .setVisible(WindowInsetsCompat.Type.ime(), height > 0)
+        .build()
+    ViewCompat.dispatchApplyWindowInsets(activity.window.decorView, insets)
+    idleFor(300)
+}
 
 /** Waits for work on other threads (the stand-in player's loads) to reach the main looper. */
 fun waitUntil(what: String, condition: () -> Boolean) {

@@ -1,5 +1,6 @@
 package com.dalvilix.selnetia
 
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -28,7 +29,9 @@ class MainActivityTest {
         val app = BridgeHarness()
         val webView = app.bridge.webView
 
-        assertEquals("https://localhost", shadowOf(webView).lastLoadedUrl.trimEnd('/'))
+        assertEquals("https://localhost", shadowOf(webView).lastLoadedUrl)
+        // Edge-to-edge: the page draws under transparent system bars.
+        assertEquals(Color.TRANSPARENT, app.activity.window.statusBarColor)
         // Capacitor's local server answers the page's URL with the bundled public/index.html.
         val request = object : WebResourceRequest {
             override fun getUrl() = Uri.parse("https://localhost/")

@@ -9,13 +9,11 @@ import android.view.View
 import android.webkit.SslErrorHandler
 import android.webkit.WebChromeClient.FileChooserParams
 import android.webkit.WebResourceRequest
-import androidx.core.graphics.Insets
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
 import com.dalvilix.selnetia.BridgeHarness
 import com.dalvilix.selnetia.RecordingShadowWebView
 import com.dalvilix.selnetia.descendants
 import com.dalvilix.selnetia.idleFor
+import com.dalvilix.selnetia.keyboard
 import com.dalvilix.selnetia.scriptsOf
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -162,20 +160,12 @@ class EmbeddedWebViewTest {
         client.onPageFinished(webView, url)
         val scripts = scriptsOf(webView)
         scripts.clear()
-        fun keyboard(height: Int) {
-            val insets = WindowInsetsCompat.Builder()
-                .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, height))
-                .setVisible(WindowInsetsCompat.Type.ime(), height > 0)
-                .build()
-            ViewCompat.dispatchApplyWindowInsets(app.activity.window.decorView, insets)
-            idleFor(100)
-        }
         val height = (800 / app.activity.resources.displayMetrics.density).toInt()
 
-        keyboard(800)
-        keyboard(800)
+        keyboard(app.activity, 800)
+        keyboard(app.activity, 800)
         assertEquals(listOf("window.dispatchEvent(new CustomEvent('keyboardWillShow', { detail: { keyboardHeight: $height } }))"), scripts)
-        keyboard(0)
+        keyboard(app.activity, 0)
         assertEquals("window.dispatchEvent(new CustomEvent('keyboardWillHide'))", scripts.drop(1).single())
     }
 }

@@ -14,7 +14,6 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -24,6 +23,7 @@ import com.dalvilix.selnetia.BridgeHarness
 import com.dalvilix.selnetia.RecordingShadowWebView
 import com.dalvilix.selnetia.descendants
 import com.dalvilix.selnetia.idleFor
+import com.dalvilix.selnetia.keyboard
 import com.dalvilix.selnetia.waitUntil
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import org.junit.Assert.assertEquals
@@ -155,12 +155,19 @@ class NativeLivePlayerTest {
         assertEquals(View.GONE, (button("戻る").parent as View).visibility)
         assertEquals(-1, playerArea.layoutParams.height)
         assertEquals(R.drawable.ic_fullscreen_exit_24, shadowOf(fullscreen.drawable).createdFromResId)
+        assertFalse(statusBarShown())
 
         fullscreen.performClick()
         idleFor(100)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, app.activity.requestedOrientation)
         assertEquals(View.VISIBLE, (button("戻る").parent as View).visibility)
         assertEquals(sixteenByNine, playerArea.layoutParams.height)
+        assertTrue(statusBarShown())
+    }
+
+    private fun statusBarShown(): Boolean {
+        idleFor(100)
+        return ViewCompat.getRootWindowInsets(app.activity.window.decorView)!!.isVisible(WindowInsetsCompat.Type.statusBars())
     }
 
     @Test
@@ -243,17 +250,9 @@ class NativeLivePlayerTest {
     fun theKeyboardHalvesThePlayerAndATapOutsideTheInputHidesIt() {
         open(""","commentEnabled":true,"isLoggedIn":true""")
         openSheet()
-        fun keyboard(height: Int) {
-            val insets = WindowInsetsCompat.Builder()
-                .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, height))
-                .setVisible(WindowInsetsCompat.Type.ime(), height > 0)
-                .build()
-            ViewCompat.dispatchApplyWindowInsets(app.activity.window.decorView, insets)
-            idleFor(300)
-        }
-        keyboard(800)
+        keyboard(app.activity, 800)
         assertEquals(sixteenByNine / 2, playerArea.layoutParams.height)
-        keyboard(0)
+        keyboard(app.activity, 0)
         assertEquals(sixteenByNine, playerArea.layoutParams.height)
 
         val input = find<EditText>()
