@@ -48,6 +48,10 @@ class MainActivityTest {
         plugins.forEach { assertNotNull(it) }
         // The README's start command shows this line.
         println("Bridge up, page ${shadowOf(webView).lastLoadedUrl}, plug-ins: ${plugins.joinToString { it.id }}")
+
+        // A later start reads back the app version that Capacitor saved at the first.
+        app.finish()
+        assertEquals("https://localhost", shadowOf(BridgeHarness().bridge.webView).lastLoadedUrl)
     }
 
     @Test
