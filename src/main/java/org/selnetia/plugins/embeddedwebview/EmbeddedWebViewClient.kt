@@ -1,5 +1,6 @@
 package org.selnetia.plugins.embeddedwebview
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.http.SslError
@@ -19,7 +20,11 @@ class EmbeddedWebViewClient(private val configuration: EmbeddedWebViewConfigurat
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 addCategory(Intent.CATEGORY_BROWSABLE)
             }
-            view.context?.applicationContext?.startActivity(intent)
+            try {
+                view.context?.applicationContext?.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No installed app opens this link, so it is dropped.
+            }
         }
 
         // Always true, so the WebView itself never navigates to a link.

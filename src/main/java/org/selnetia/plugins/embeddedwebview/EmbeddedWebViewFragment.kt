@@ -12,11 +12,33 @@ import androidx.fragment.app.FragmentActivity
 import com.getcapacitor.Bridge
 import org.json.JSONObject
 
-class EmbeddedWebViewFragment(
-    val bridge: Bridge,
-    val url: String,
-    val configuration: EmbeddedWebViewConfiguration,
-): Fragment() {
+/**
+ * The url and configuration are kept in the arguments, so a fragment that the system restores
+ * through the no-argument constructor gets them back; the bridge is not restored.
+ */
+class EmbeddedWebViewFragment(): Fragment() {
+    constructor(bridge: Bridge, url: String, configuration: EmbeddedWebViewConfiguration): this() {
+        this.bridge = bridge
+        arguments = Bundle().apply {
+            putString(ARG_URL, url)
+            putString(ARG_GLOBAL_VARIABLES, configuration.getGlobalVaribles())
+            putInt(ARG_HEIGHT, configuration.styles.height)
+        }
+    }
+
+    companion object {
+        const val ARG_URL = "url"
+        const val ARG_GLOBAL_VARIABLES = "global_variables"
+        const val ARG_HEIGHT = "height"
+    }
+
+    var bridge: Bridge? = null
+    val url: String get() = requireArguments().getString(ARG_URL)!!
+    val configuration: EmbeddedWebViewConfiguration get() = EmbeddedWebViewConfiguration(
+        JSONObject(requireArguments().getString(ARG_GLOBAL_VARIABLES)!!),
+        EmbeddedWebViewConfiguration.Styles(requireArguments().getInt(ARG_HEIGHT))
+    )
+
     /**
      * Captured here and used in onViewCreated to build the JS listener.
      */

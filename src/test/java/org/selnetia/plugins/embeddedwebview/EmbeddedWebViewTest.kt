@@ -99,6 +99,9 @@ class EmbeddedWebViewTest {
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(Uri.parse("https://example.org/news"), opened.data)
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
+        // A link that no installed app opens is dropped, and the app goes on.
+        shadowOf(app.activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("unknown-scheme://item/1")))
 
         var proceeded = false
         var cancelled = false
@@ -108,6 +111,18 @@ class EmbeddedWebViewTest {
         }, SslError(SslError.SSL_UNTRUSTED, null as android.net.http.SslCertificate?, url))
         assertTrue(cancelled)
         assertFalse(proceeded)
+    }
+
+    @Test
+    fun anEmbeddedViewThatTheSystemRestoresKeepsItsUrlAndGlobals() {
+        create()
+        app.controller.recreate()
+        idleFor(100)
+        val restored = app.controller.get().supportFragmentManager
+            .findFragmentByTag(EmbeddedWebViewPlugin.TAG) as EmbeddedWebViewFragment
+        assertEquals(url, shadowOf(restored.webView).lastLoadedUrl)
+        shadowOf(restored.webView).webViewClient.onPageFinished(restored.webView, url)
+        assertEquals("""window.embedded_webview = {"token":"abc","userId":7}""", scriptsOf(restored.webView)[0])
     }
 
     @Test
