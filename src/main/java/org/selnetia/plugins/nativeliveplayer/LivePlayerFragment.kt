@@ -82,7 +82,7 @@ class LivePlayerFragment : Fragment() {
         const val ARG_IS_LOGGED_IN = "is_logged_in"
 
         // Plugin との通信用コールバック
-        var onErrorListener: ((code: String, message: String) -> Unit)? = null
+        var onErrorListener: ((message: String, code: String) -> Unit)? = null
         var onWillModalCloseListener: ((reason: String) -> Unit)? = null
         var onCommentSubmitListener: ((text: String) -> Unit)? = null
 
