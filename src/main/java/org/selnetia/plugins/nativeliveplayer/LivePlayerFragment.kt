@@ -1197,7 +1197,7 @@ a { color: inherit; }
 
         parentFragmentManager.let { fm ->
             if (!fm.isStateSaved) {
-                fm.popBackStack("LivePlayerFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                fm.popBackStack(TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
         }
     }

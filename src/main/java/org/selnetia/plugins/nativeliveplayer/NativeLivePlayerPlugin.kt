@@ -95,29 +95,27 @@ class NativeLivePlayerPlugin : Plugin() {
 
         // Fragment transactions need supportFragmentManager, so any other Activity type is
         // rejected before the UI thread is touched.
-        if (activity !is androidx.fragment.app.FragmentActivity) {
+        if (activity !is FragmentActivity) {
             call.reject("Host activity is not a FragmentActivity")
             return
         }
 
-        val fragmentActivity = activity as androidx.fragment.app.FragmentActivity
-
         // Fragment transactions must run on the UI thread. The call resolves once the commit is
         // scheduled, not once the fragment is shown.
         activity.runOnUiThread {
-            val fragmentManager = fragmentActivity.supportFragmentManager
-            val existing = fragmentManager.findFragmentByTag("LivePlayerFragment")
+            val fragmentManager = activity.supportFragmentManager
+            val existing = fragmentManager.findFragmentByTag(LivePlayerFragment.TAG)
             // A modal that is already open is popped inclusively, so reopening replaces it rather
             // than stacking a second player.
             if (existing != null) {
-                fragmentManager.popBackStack("LivePlayerFragment", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                fragmentManager.popBackStack(LivePlayerFragment.TAG, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
             val fragment = LivePlayerFragment.newInstance(args)
             // The fragment is added over android.R.id.content so it covers the whole host view.
             // The back-stack name must match the name popped above.
             fragmentManager.beginTransaction()
-                .add(android.R.id.content, fragment, "LivePlayerFragment")
-                .addToBackStack("LivePlayerFragment")
+                .add(android.R.id.content, fragment, LivePlayerFragment.TAG)
+                .addToBackStack(LivePlayerFragment.TAG)
                 .commit()
             call.resolve()
         }
