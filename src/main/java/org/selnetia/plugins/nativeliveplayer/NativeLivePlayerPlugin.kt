@@ -53,38 +53,38 @@ class NativeLivePlayerPlugin : Plugin() {
         // Keys whose value is absent are left out of the Bundle, so the fragment sees a missing
         // key rather than a null string. The two booleans are always written, defaulting to false.
         val args = Bundle().apply {
-            putString("live_id", liveId)
-            if (playbackUrl != null) putString("playback_url", playbackUrl)
-            if (provider != null) putString("provider", provider)
-            putBoolean("comment_enabled", commentEnabled)
-            if (title != null) putString("title", title)
-            if (html != null) putString("html", html)
-            if (textColor != null) putString("text_color", textColor)
-            if (backgroundColor != null) putString("background_color", backgroundColor)
-            if (commentBackgroundColor != null) putString("comment_bg_color", commentBackgroundColor)
-            if (artistCommentBackgroundColor != null) putString("artist_comment_bg_color", artistCommentBackgroundColor)
-            if (primaryColor != null) putString("primary_color", primaryColor)
-            if (borderColor != null) putString("border_color", borderColor)
-            if (tabBarBackgroundColor != null) putString("tab_bar_bg_color", tabBarBackgroundColor)
-            if (inputFieldBackgroundColor != null) putString("input_field_bg_color", inputFieldBackgroundColor)
-            if (commentPlaceholder != null) putString("label_comment_placeholder", commentPlaceholder)
-            if (commentSubmit != null) putString("label_comment_submit", commentSubmit)
-            if (commentTrigger != null) putString("label_comment_trigger", commentTrigger)
-            if (commentSendError != null) putString("label_comment_send_error", commentSendError)
-            if (commentModalTitle != null) putString("label_comment_modal_title", commentModalTitle)
-            if (commentFooterTitle != null) putString("label_comment_footer_title", commentFooterTitle)
+            putString(LivePlayerFragment.ARG_LIVE_ID, liveId)
+            if (playbackUrl != null) putString(LivePlayerFragment.ARG_PLAYBACK_URL, playbackUrl)
+            if (provider != null) putString(LivePlayerFragment.ARG_PROVIDER, provider)
+            putBoolean(LivePlayerFragment.ARG_COMMENT_ENABLED, commentEnabled)
+            if (title != null) putString(LivePlayerFragment.ARG_TITLE, title)
+            if (html != null) putString(LivePlayerFragment.ARG_HTML, html)
+            if (textColor != null) putString(LivePlayerFragment.ARG_TEXT_COLOR, textColor)
+            if (backgroundColor != null) putString(LivePlayerFragment.ARG_BACKGROUND_COLOR, backgroundColor)
+            if (commentBackgroundColor != null) putString(LivePlayerFragment.ARG_COMMENT_BG_COLOR, commentBackgroundColor)
+            if (artistCommentBackgroundColor != null) putString(LivePlayerFragment.ARG_ARTIST_COMMENT_BG_COLOR, artistCommentBackgroundColor)
+            if (primaryColor != null) putString(LivePlayerFragment.ARG_PRIMARY_COLOR, primaryColor)
+            if (borderColor != null) putString(LivePlayerFragment.ARG_BORDER_COLOR, borderColor)
+            if (tabBarBackgroundColor != null) putString(LivePlayerFragment.ARG_TAB_BAR_BG_COLOR, tabBarBackgroundColor)
+            if (inputFieldBackgroundColor != null) putString(LivePlayerFragment.ARG_INPUT_FIELD_BG_COLOR, inputFieldBackgroundColor)
+            if (commentPlaceholder != null) putString(LivePlayerFragment.ARG_LABEL_COMMENT_PLACEHOLDER, commentPlaceholder)
+            if (commentSubmit != null) putString(LivePlayerFragment.ARG_LABEL_COMMENT_SUBMIT, commentSubmit)
+            if (commentTrigger != null) putString(LivePlayerFragment.ARG_LABEL_COMMENT_TRIGGER, commentTrigger)
+            if (commentSendError != null) putString(LivePlayerFragment.ARG_LABEL_COMMENT_SEND_ERROR, commentSendError)
+            if (commentModalTitle != null) putString(LivePlayerFragment.ARG_LABEL_COMMENT_MODAL_TITLE, commentModalTitle)
+            if (commentFooterTitle != null) putString(LivePlayerFragment.ARG_LABEL_COMMENT_FOOTER_TITLE, commentFooterTitle)
             // Only these five playerErrors keys are copied. Any other key in the object is
             // ignored.
             if (playerErrorsObj != null) {
-                playerErrorsObj.getString("default")?.let { putString("player_error_default", it) }
-                playerErrorsObj.getString("timeout")?.let { putString("player_error_timeout", it) }
-                playerErrorsObj.getString("errorNetwork")?.let { putString("player_error_network", it) }
-                playerErrorsObj.getString("errorNotAvailable")?.let { putString("player_error_not_available", it) }
-                playerErrorsObj.getString("errorNotSupported")?.let { putString("player_error_not_supported", it) }
+                playerErrorsObj.getString("default")?.let { putString(LivePlayerFragment.ARG_PLAYER_ERROR_DEFAULT, it) }
+                playerErrorsObj.getString("timeout")?.let { putString(LivePlayerFragment.ARG_PLAYER_ERROR_TIMEOUT, it) }
+                playerErrorsObj.getString("errorNetwork")?.let { putString(LivePlayerFragment.ARG_PLAYER_ERROR_NETWORK, it) }
+                playerErrorsObj.getString("errorNotAvailable")?.let { putString(LivePlayerFragment.ARG_PLAYER_ERROR_NOT_AVAILABLE, it) }
+                playerErrorsObj.getString("errorNotSupported")?.let { putString(LivePlayerFragment.ARG_PLAYER_ERROR_NOT_SUPPORTED, it) }
             }
-            if (currentUserName != null) putString("current_user_name", currentUserName)
-            if (currentUserAvatarUrl != null) putString("current_user_avatar_url", currentUserAvatarUrl)
-            putBoolean("is_logged_in", isLoggedIn)
+            if (currentUserName != null) putString(LivePlayerFragment.ARG_CURRENT_USER_NAME, currentUserName)
+            if (currentUserAvatarUrl != null) putString(LivePlayerFragment.ARG_CURRENT_USER_AVATAR_URL, currentUserAvatarUrl)
+            putBoolean(LivePlayerFragment.ARG_IS_LOGGED_IN, isLoggedIn)
         }
 
         val activity = activity
