@@ -372,7 +372,7 @@ class LivePlayerFragment : Fragment() {
 
                 val backButton = ImageButton(ctx).apply {
                     setImageResource(androidx.appcompat.R.drawable.abc_ic_ab_back_material)
-                    setColorFilter(0xFF444444.toInt())
+                    setColorFilter(Color.DKGRAY)
                     setBackgroundColor(Color.TRANSPARENT)
                     setPadding(paddingPx, paddingPx, paddingPx, paddingPx)
                     layoutParams = LinearLayout.LayoutParams(headerHeight, headerHeight)
@@ -406,7 +406,7 @@ class LivePlayerFragment : Fragment() {
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, playerHeight
                 )
-                setBackgroundColor(0xFF000000.toInt())
+                setBackgroundColor(Color.BLACK)
             }
 
             // The order of the children sets the stacking: video at the bottom, loading or error
@@ -455,8 +455,8 @@ class LivePlayerFragment : Fragment() {
             val playBtnPadding = (16 * density).toInt()
             playPauseButton = ImageButton(ctx).apply {
                 setImageResource(R.drawable.ic_pause_24)
-                setColorFilter(0xFFFFFFFF.toInt())
-                val typedValue = android.util.TypedValue()
+                setColorFilter(Color.WHITE)
+                val typedValue = TypedValue()
                 context.theme.resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, typedValue, true)
                 setBackgroundResource(typedValue.resourceId)
                 setPadding(playBtnPadding, playBtnPadding, playBtnPadding, playBtnPadding)
@@ -481,8 +481,8 @@ class LivePlayerFragment : Fragment() {
             // フルスクリーンボタン（右下）
             fullscreenButton = ImageButton(ctx).apply {
                 setImageResource(R.drawable.ic_fullscreen_24)
-                setColorFilter(0xFFFFFFFF.toInt())
-                val typedValue = android.util.TypedValue()
+                setColorFilter(Color.WHITE)
+                val typedValue = TypedValue()
                 context.theme.resolveAttribute(android.R.attr.selectableItemBackgroundBorderless, typedValue, true)
                 setBackgroundResource(typedValue.resourceId)
                 setPadding(paddingPx, paddingPx, paddingPx, paddingPx)
