@@ -223,9 +223,8 @@ class LivePlayerFragment : Fragment() {
         // ライブ配信中は縦向き固定（動画フルスクリーン時のみ横向き解除）
         act.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
-        val ctx = inflater.context
         return buildLayout(
-            ctx, title, textColor, backgroundColor, commentBgColor, artistCommentBgColor,
+            inflater.context, title, textColor, backgroundColor, commentBgColor, artistCommentBgColor,
             primaryColor, borderColor, tabBarBgColor, inputFieldBgColor,
             labelCommentPlaceholder, labelCommentSubmit, labelCommentTrigger, labelCommentSendError,
             labelCommentModalTitle, labelCommentFooterTitle,
@@ -332,8 +331,7 @@ class LivePlayerFragment : Fragment() {
                 // pass.
                 commentFooterButton?.let { footer ->
                     val layoutParams = footer.layoutParams as? FrameLayout.LayoutParams ?: return@let
-                    val baseMargin = commentFooterBaseMarginPx
-                    val desiredBottomMargin = baseMargin + navigationInsets.bottom
+                    val desiredBottomMargin = commentFooterBaseMarginPx + navigationInsets.bottom
                     if (layoutParams.bottomMargin != desiredBottomMargin) {
                         layoutParams.bottomMargin = desiredBottomMargin
                         footer.layoutParams = layoutParams
@@ -348,7 +346,7 @@ class LivePlayerFragment : Fragment() {
                     isKeyboardVisible = keyboardVisible
                     updatePlayerHeightForKeyboard(keyboardVisible)
                     // キーボードが閉じた後、保留中のスクロールを反映する
-                    if (!keyboardVisible && isKeyboardVisible.not()) {
+                    if (!keyboardVisible) {
                         // Pending comment-list scrolling is applied only after the keyboard has
                         // closed.
                         commentBottomSheetView?.flushScrollAfterImeIdleIfNeeded()
@@ -839,11 +837,10 @@ class LivePlayerFragment : Fragment() {
         // are hidden and made unclickable until the state leaves "error".
         if (currentPlayerState == "error") {
             val retrying = lastErrorCode?.contains("NOT_AVAILABLE", ignoreCase = true) == true
-            val errorKey = lastErrorCode
             // The message comes from the code's own label, then the "default" label, then the
             // player's raw message. For example, "ERROR_NETWORK_IO" shows the network label, and
             // an unknown code shows the default label if one was given.
-            val message = (errorKey?.let { playerErrorMessages[it] } ?: playerErrorMessages["default"]) ?: lastErrorMessage
+            val message = (lastErrorCode?.let { playerErrorMessages[it] } ?: playerErrorMessages["default"]) ?: lastErrorMessage
             loadingIndicator?.visibility = if (retrying) View.VISIBLE else View.GONE
             loadingErrorText?.text = message
             loadingErrorText?.visibility = View.VISIBLE
